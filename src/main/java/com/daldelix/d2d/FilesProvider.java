@@ -30,7 +30,7 @@ public class FilesProvider extends ContentProvider {
     }
 
     /** Only plain file names are accepted; rejects separators, `..` and NUL. */
-    private static boolean badName(String name) {
+    static boolean badName(String name) {
         // indexOf(0) looks for a NUL character.
         return name == null || name.isEmpty() || name.contains("/") || name.contains("\\")
                 || name.contains("..") || name.indexOf(0) >= 0;

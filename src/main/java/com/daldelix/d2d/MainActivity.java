@@ -1,12 +1,21 @@
 package com.daldelix.d2d;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The app's one screen: a WebView showing the bundled page, which reaches the native side
  *  through the bridge object "Native". Widget, notification and shortcut taps arrive here with
@@ -14,10 +23,14 @@ import android.webkit.WebView;
 public class MainActivity extends Activity {
   static final String PAGE = "file:///android_asset/index.html";
   static final String BRIDGE = "Native";
+  static final int REQ_CAPTURE = 2;
 
   WebView web;
   // The accepted action not yet handed to the page; null when none.
   private String action;
+  // The page's pending file input and the capture URI handed to the camera for it.
+  private ValueCallback<Uri[]> fileCallback;
+  private Uri captureUri;
 
   /** The app's label, used when a notification has no title. */
   static String appName(Context c) {
@@ -39,6 +52,11 @@ public class MainActivity extends Activity {
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
     web.addJavascriptInterface(new Native(), BRIDGE);
+    web.setWebChromeClient(new WebChromeClient() {
+      @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams p) {
+        return capture(cb);
+      }
+    });
     setContentView(web);
     web.loadUrl(PAGE);
     // Re-arm every alarm from what is stored; only here may the due alert catch up.
@@ -53,6 +71,29 @@ public class MainActivity extends Activity {
     setIntent(i);
     take(i);
     if (web != null) web.evaluateJavascript("window.onNativeAction&&onNativeAction()", null);
+  }
+
+  /** The page's file input takes a photo: the camera writes it through FilesProvider. */
+  private boolean capture(ValueCallback<Uri[]> cb) {
+    if (fileCallback != null) fileCallback.onReceiveValue(null);
+    fileCallback = cb;
+    captureUri = FilesProvider.captureUriFor("IMG_" + System.currentTimeMillis() + ".jpg");
+    Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        .putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
+        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    try {
+      startActivityForResult(cam, REQ_CAPTURE);
+    } catch (ActivityNotFoundException e) {
+      onActivityResult(REQ_CAPTURE, RESULT_CANCELED, null);
+    }
+    return true;
+  }
+
+  @Override protected void onActivityResult(int req, int result, Intent data) {
+    super.onActivityResult(req, result, data);
+    if (req != REQ_CAPTURE || fileCallback == null) return;
+    fileCallback.onReceiveValue(result == RESULT_OK ? new Uri[]{captureUri} : null);
+    fileCallback = null;
   }
 
   /** Keep the intent's action extra when the page knows it; drop it otherwise. */
@@ -73,5 +114,23 @@ public class MainActivity extends Activity {
     @JavascriptInterface public String action() { return takeAction(); }
 
     @JavascriptInterface public String version() { return BuildInfo.VERSION; }
+
+    /** Writes the file to <cache>/share/<name> and opens the share sheet for it. */
+    @JavascriptInterface public boolean share(String name, String base64) {
+      if (FilesProvider.badName(name)) return false;
+      File dir = new File(getCacheDir(), "share");
+      dir.mkdirs();
+      try {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) { out.write(bytes); }
+      } catch (Exception e) {
+        return false;
+      }
+      Uri u = FilesProvider.uriFor(name);
+      Intent send = new Intent(Intent.ACTION_SEND).setType(getContentResolver().getType(u))
+          .putExtra(Intent.EXTRA_STREAM, u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      startActivity(Intent.createChooser(send, null));
+      return true;
+    }
   }
 }
