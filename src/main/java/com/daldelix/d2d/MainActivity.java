@@ -115,6 +115,9 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface public String version() { return BuildInfo.VERSION; }
 
+    /** Stores the balance snapshot and redraws every widget with it. */
+    @JavascriptInterface public void saveWidget(String json) { BalanceWidget.save(MainActivity.this, json); }
+
     /** Writes the file to <cache>/share/<name> and opens the share sheet for it. */
     @JavascriptInterface public boolean share(String name, String base64) {
       if (FilesProvider.badName(name)) return false;
