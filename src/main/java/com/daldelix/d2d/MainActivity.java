@@ -1,10 +1,14 @@
 package com.daldelix.d2d;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -23,7 +27,7 @@ import java.io.FileOutputStream;
 public class MainActivity extends Activity {
   static final String PAGE = "file:///android_asset/index.html";
   static final String BRIDGE = "Native";
-  static final int REQ_CAPTURE = 2;
+  static final int REQ_NOTIFY = 1, REQ_CAPTURE = 2;
 
   WebView web;
   // The accepted action not yet handed to the page; null when none.
@@ -73,6 +77,20 @@ public class MainActivity extends Activity {
     if (web != null) web.evaluateJavascript("window.onNativeAction&&onNativeAction()", null);
   }
 
+  /** Asks for the notification permission on API 33+ when it is missing; returns whether it asked. */
+  boolean askNotify() {
+    if (Build.VERSION.SDK_INT < 33
+        || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
+    runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY));
+    return true;
+  }
+
+  /** Asks at most once for the jobs remembered under key. */
+  private void askOnce(String key) {
+    SharedPreferences p = ReminderReceiver.prefs(this);
+    if (!p.getBoolean(key, false) && askNotify()) p.edit().putBoolean(key, true).apply();
+  }
+
   /** The page's file input takes a photo: the camera writes it through FilesProvider. */
   private boolean capture(ValueCallback<Uri[]> cb) {
     if (fileCallback != null) fileCallback.onReceiveValue(null);
@@ -114,6 +132,40 @@ public class MainActivity extends Activity {
     @JavascriptInterface public String action() { return takeAction(); }
 
     @JavascriptInterface public String version() { return BuildInfo.VERSION; }
+
+    /** Stores the daily reminder's settings and re-arms it. */
+    @JavascriptInterface public void setReminder(boolean on, int hour, int minute, String title, String text) {
+      ReminderReceiver.prefs(MainActivity.this).edit().putBoolean(ReminderReceiver.K_ON, on)
+          .putInt(ReminderReceiver.K_H, hour).putInt(ReminderReceiver.K_M, minute)
+          .putString(ReminderReceiver.K_TITLE, title).putString(ReminderReceiver.K_TEXT, text).apply();
+      ReminderReceiver.schedule(MainActivity.this);
+      if (on) askNotify();
+    }
+
+    /** Marks today active: today's daily reminder is not shown, and a shown one goes. */
+    @JavascriptInterface public void markActive() {
+      ReminderReceiver.prefs(MainActivity.this).edit()
+          .putString(ReminderReceiver.K_ACTIVE, ReminderReceiver.today()).apply();
+      ReminderReceiver.cancelShown(MainActivity.this);
+    }
+
+    @JavascriptInterface public boolean saveDues(String json) {
+      boolean kept = DueReceiver.save(MainActivity.this, json);
+      if (kept) askOnce(DueReceiver.K_ASKED);
+      return kept;
+    }
+
+    @JavascriptInterface public boolean saveEvening(String json) {
+      boolean on = EveningReceiver.save(MainActivity.this, json);
+      if (on) askNotify();
+      return on;
+    }
+
+    @JavascriptInterface public boolean saveReminders(String json) {
+      boolean kept = RemindAlarm.save(MainActivity.this, json);
+      if (kept) askOnce(RemindAlarm.K_ASKED);
+      return kept;
+    }
 
     /** Stores the balance snapshot and redraws every widget with it. */
     @JavascriptInterface public void saveWidget(String json) { BalanceWidget.save(MainActivity.this, json); }
