@@ -24,6 +24,7 @@ public class FilesProvider extends ContentProvider {
     }
 
     static final String CAPTURE = "capture";
+    static final String SHARE = "share";
 
     static Uri captureUriFor(String file) {
         return Uri.parse("content://" + AUTHORITY + "/" + CAPTURE + "/" + Uri.encode(file));
@@ -48,7 +49,7 @@ public class FilesProvider extends ContentProvider {
         String dir, file;
         // A single segment always means the share directory.
         if (p != null && p.size() == 1) {
-            dir = "share";
+            dir = SHARE;
             file = p.get(0);
         } else if (isCapture(uri)) {
             dir = CAPTURE;

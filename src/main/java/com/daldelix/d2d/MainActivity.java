@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     super.onNewIntent(i);
     setIntent(i);
     take(i);
-    if (web != null) web.evaluateJavascript("window.onNativeAction&&onNativeAction()", null);
+    web.evaluateJavascript("window.onNativeAction&&onNativeAction()", null);
   }
 
   /** Asks for the notification permission on API 33+ when it is missing; returns whether it asked. */
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
     /** Writes the file to <cache>/share/<name> and opens the share sheet for it. */
     @JavascriptInterface public boolean share(String name, String base64) {
       if (FilesProvider.badName(name)) return false;
-      File dir = new File(getCacheDir(), "share");
+      File dir = new File(getCacheDir(), FilesProvider.SHARE);
       dir.mkdirs();
       try {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
