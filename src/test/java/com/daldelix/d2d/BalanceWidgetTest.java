@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -119,7 +118,7 @@ public class BalanceWidgetTest {
       view(t[0]).performClick();
       Intent i = shadowOf(app).getNextStartedActivity();
       assertEquals(new ComponentName(app, MainActivity.class), i.getComponent());
-      assertEquals(t[1], MainActivityTest.bridge(Robolectric.buildActivity(MainActivity.class, i).setup().get()).action());
+      assertEquals(t[1], MainActivityTest.pageAction(i));
     }
   }
 }

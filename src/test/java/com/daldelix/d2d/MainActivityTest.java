@@ -31,6 +31,11 @@ public class MainActivityTest {
     return Robolectric.buildActivity(MainActivity.class, launch(action)).setup();
   }
 
+  /** What the page gets when MainActivity is opened with the intent. */
+  static String pageAction(Intent i) {
+    return bridge(Robolectric.buildActivity(MainActivity.class, i).setup().get()).action();
+  }
+
   static MainActivity.Native bridge(MainActivity a) {
     return (MainActivity.Native) shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE);
   }

@@ -18,7 +18,6 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -56,7 +55,7 @@ public class ReminderReceiverTest {
   static String tap(Notification n) {
     Intent i = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-    return MainActivityTest.bridge(Robolectric.buildActivity(MainActivity.class, i).setup().get()).action();
+    return MainActivityTest.pageAction(i);
   }
 
   static Calendar at(ScheduledAlarm a) {

@@ -54,8 +54,7 @@ public class ShortcutActivityTest {
       assertEquals("com.daldelix.d2d.SHORTCUT_" + acts[k].toUpperCase(), next.getAction());
       assertEquals(acts[k], next.getStringExtra(BalanceWidget.EXTRA_ACTION));
       // The page then gets the action.
-      MainActivity m = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-      assertEquals(acts[k], MainActivityTest.bridge(m).action());
+      assertEquals(acts[k], MainActivityTest.pageAction(next));
     }
   }
 
