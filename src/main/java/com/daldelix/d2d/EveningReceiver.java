@@ -323,7 +323,8 @@ public class EveningReceiver extends BroadcastReceiver {
                     break;
                 case SHOW_PAST:
                     // A past card without its own title falls back to the configured title.
-                    if (show(c, item.optString("title", p.getString(K_TITLE, "")),
+                    if (show(c, item.optString("title", "").isEmpty() ? p.getString(K_TITLE, "")
+                            : item.optString("title"),
                             item.optString("text", ""), false)) {
                         p.edit().putString(K_SHOWN, day).apply();
                     }
