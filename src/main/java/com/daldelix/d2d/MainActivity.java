@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
     return true;
   }
 
-  /** Asks at most once for the jobs remembered under key. */
+  /** Asks at most once under key, remembering there that it asked. */
   private void askOnce(String key) {
     SharedPreferences p = ReminderReceiver.prefs(this);
     if (!p.getBoolean(key, false) && askNotify()) p.edit().putBoolean(key, true).apply();

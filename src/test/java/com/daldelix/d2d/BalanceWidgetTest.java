@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 3: the balance widget on a home screen, fed by the page. */
+/** The balance widget on a home screen, fed by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceWidgetTest {
   static final String SNAP = "{\"book\":\"Shop\",\"balance\":\"₹1,250\",\"updated\":\"Updated 10:05\","

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 5: due-date alerts. */
+/** Due-date alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class DueReceiverTest {
   static String day(int offset) {

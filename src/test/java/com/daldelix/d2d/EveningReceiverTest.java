@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 6: the evening card, and the rules it rests on. */
+/** The evening card, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EveningReceiverTest {
   static final long H = 3_600_000L, M = 60_000L;

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: share a file and take a photo through FilesProvider, and its rules. */
+/** Share a file and take a photo through FilesProvider, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesProviderTest {
   final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();

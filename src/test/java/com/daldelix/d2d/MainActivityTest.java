@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 2 and 12: the app started as the host starts it, and the action hand-over. */
+/** The app started as the host starts it, the action hand-over and the version. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

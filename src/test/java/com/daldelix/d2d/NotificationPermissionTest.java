@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 8: the notification permission on API 33+. */
+/** The notification permission on API 33+. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPermissionTest {
 
@@ -30,7 +30,7 @@ public class NotificationPermissionTest {
     PermissionsRequest r = askedAfter(p -> p.saveDues(dues));
     assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, r.requestedPermissions);
     assertEquals(MainActivity.REQ_NOTIFY, r.requestCode);
-    // Once only, remembered under the job's own key.
+    // Once only, remembered under each call's own key.
     assertNull(askedAfter(p -> p.saveDues(dues)));
     String rems = "[{\"id\":\"i\",\"rid\":\"r\",\"at\":" + System.currentTimeMillis() + ",\"title\":\"t\"}]";
     assertNull(askedAfter(p -> p.saveReminders("[]")));

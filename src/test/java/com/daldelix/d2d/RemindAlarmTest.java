@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: per-reminder alarms. */
+/** Per-reminder alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindAlarmTest {
   MainActivity.Native page;

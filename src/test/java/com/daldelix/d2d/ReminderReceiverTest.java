@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 4: the daily reminder, and the alarm helpers the reminder tests share. */
+/** The daily reminder, and the alarm helpers the reminder tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderReceiverTest {
   static Application app() { return RuntimeEnvironment.getApplication(); }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Job 11: the static shortcuts, started as the launcher starts them. */
+/** The static shortcuts, started as the launcher starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutActivityTest {
 
