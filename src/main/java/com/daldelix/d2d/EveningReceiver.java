@@ -50,7 +50,7 @@ public class EveningReceiver extends BroadcastReceiver {
     // A schedule landing less than this past today's time fires a minute later
     // instead of waiting for tomorrow.
     static final long CATCH_UP_MS = 3 * 60L * 60L * 1000L;
-    static final long MIN = 60L * 1000L;
+    static final long MINUTE_MS = 60L * 1000L;
     // Minimum look-ahead when re-arming from a fired alarm.
     static final long HOUR_MS = 60L * 60L * 1000L;
     // Most day cards kept from one save.
@@ -209,7 +209,7 @@ public class EveningReceiver extends BroadcastReceiver {
             // With the time at 20:00 and now 21:30 this gives 21:31; at 23:30, 3.5 h late, it
             // waits for the next day's 20:00.
             if (useCatchUp && !shownToday && (now - at) < CATCH_UP_MS) {
-                return now + MIN;
+                return now + MINUTE_MS;
             }
             while (c1.getTimeInMillis() <= now + delayMs) c1.add(Calendar.DAY_OF_YEAR, 1);
             at = c1.getTimeInMillis();
@@ -307,11 +307,11 @@ public class EveningReceiver extends BroadcastReceiver {
             // instant is it plus 24 h.
             ct.add(Calendar.DAY_OF_YEAR, -1);
             Calendar now2 = Calendar.getInstance(); now2.setTimeInMillis(now);
-            String alarmDay = intent == null ? null : intent.getStringExtra(EXTRA_DAY);
-            String day = alarmDay(alarmDay, today, dayKey(ct), now2.get(Calendar.HOUR_OF_DAY) * 60
+            String extraDay = intent == null ? null : intent.getStringExtra(EXTRA_DAY);
+            String day = alarmDay(extraDay, today, dayKey(ct), now2.get(Calendar.HOUR_OF_DAY) * 60
                     + now2.get(Calendar.MINUTE), h * 60 + m);
             // When this fire was due: the carried instant, else the configured time of its day.
-            long at = intent != null && isDay(alarmDay) ? intent.getLongExtra(EXTRA_AT, now)
+            long at = intent != null && isDay(extraDay) ? intent.getLongExtra(EXTRA_AT, now)
                     : day.equals(today) ? ct.getTimeInMillis() + 86400000L : ct.getTimeInMillis();
             // Only past days need a stored card here; showToday builds today's card itself.
             JSONObject item = day.equals(today) ? null : itemFor(c, day);
