@@ -193,7 +193,7 @@ public class DueReceiver extends BroadcastReceiver {
                 .putExtra(BalanceWidget.EXTRA_ACTION, BalanceWidget.ACT_DUES),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder n = Build.VERSION.SDK_INT >= 26
-            ? new Notification.Builder(ctx, "reminders")
+            ? new Notification.Builder(ctx, ReminderReceiver.CHANNEL)
             : new Notification.Builder(ctx);
         // Falls back to the app icon when the drawable lookup returns 0.
         int icon = ctx.getResources().getIdentifier("ic_notify", "drawable", ctx.getPackageName());

@@ -347,8 +347,8 @@ public class EveningReceiver extends BroadcastReceiver {
             t = item.optString("title", "");
             x = item.optString("text", "");
         } else {
-            int line = noItemLine(today, p.getString("active_day", ""),
-                    p.getBoolean("rem_on", false),
+            int line = noItemLine(today, p.getString(ReminderReceiver.K_ACTIVE, ""),
+                    p.getBoolean(ReminderReceiver.K_ON, false),
                     p.getString(K_SAVED, ""));
             if (line == 0) return false;
             t = p.getString(K_TITLE, "");
@@ -386,13 +386,13 @@ public class EveningReceiver extends BroadcastReceiver {
         Intent open = new Intent(c, MainActivity.class).setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("com.daldelix.d2d.extra.WIDGET_ACTION", ACT_TODAY);
+                .putExtra(BalanceWidget.EXTRA_ACTION, ACT_TODAY);
         // This reuses the alarm's request code, which does not clash because activity and
         // broadcast PendingIntents are matched separately.
         PendingIntent pi = PendingIntent.getActivity(c, EV_ALARM_REQ, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(c, "reminders") : new Notification.Builder(c);
+                ? new Notification.Builder(c, ReminderReceiver.CHANNEL) : new Notification.Builder(c);
         // getIdentifier returns 0 when the drawable is missing, so the app icon is used instead.
         int icon = c.getResources().getIdentifier("ic_notify", "drawable", c.getPackageName());
         if (icon == 0) icon = c.getApplicationInfo().icon;

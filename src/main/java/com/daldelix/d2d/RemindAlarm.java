@@ -161,7 +161,7 @@ public class RemindAlarm extends BroadcastReceiver {
     PendingIntent pi = PendingIntent.getActivity(c, nid,
         new Intent(c, MainActivity.class).setAction(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .putExtra("com.daldelix.d2d.extra.WIDGET_ACTION", ACT_PREFIX + rid),
+            .putExtra(BalanceWidget.EXTRA_ACTION, ACT_PREFIX + rid),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(c, ReminderReceiver.CHANNEL) : new Notification.Builder(c);

@@ -15,19 +15,20 @@ public class ShortcutActivity extends Activity {
 
   static boolean isShortcut(String a) {
     // Only these four values are forwarded. Null or anything else gives a plain launch.
-    return "in".equals(a) || "out".equals(a) || ACT_DASH.equals(a) || ACT_SEARCH.equals(a);
+    return BalanceWidget.ACT_IN.equals(a) || BalanceWidget.ACT_OUT.equals(a)
+        || ACT_DASH.equals(a) || ACT_SEARCH.equals(a);
   }
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     Intent src = getIntent();
-    String a = src == null ? null : src.getStringExtra("com.daldelix.d2d.extra.WIDGET_ACTION");
+    String a = src == null ? null : src.getStringExtra(BalanceWidget.EXTRA_ACTION);
     Intent i = new Intent(this, MainActivity.class).addFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     if (isShortcut(a)) {
       // For example, "search" becomes ".SHORTCUT_SEARCH". Locale.US keeps the uppercasing ASCII.
       i.setAction("com.daldelix.d2d.SHORTCUT_" + a.toUpperCase(Locale.US))
-          .putExtra("com.daldelix.d2d.extra.WIDGET_ACTION", a);
+          .putExtra(BalanceWidget.EXTRA_ACTION, a);
     } else {
       // unknown action: plain launch
       i.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
