@@ -175,7 +175,8 @@ public class DueReceiver extends BroadcastReceiver {
     /** Post the due notification; returns whether it was posted. */
     static boolean show(Context ctx, String title, String text) {
         // On API 33+ without the runtime permission, nothing is posted and the day stays unmarked.
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return false;
@@ -192,7 +193,7 @@ public class DueReceiver extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra(BalanceWidget.EXTRA_ACTION, BalanceWidget.ACT_DUES),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder n = Build.VERSION.SDK_INT >= 26
+        Notification.Builder n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(ctx, ReminderReceiver.CHANNEL)
             : new Notification.Builder(ctx);
         // Falls back to the app icon when the drawable lookup returns 0.
@@ -205,7 +206,7 @@ public class DueReceiver extends BroadcastReceiver {
             .setCategory(Notification.CATEGORY_REMINDER).setShowWhen(true);
         // From API 26 the channel's importance governs, so priority matters only on older
         // versions.
-        if (Build.VERSION.SDK_INT < 26) n.setPriority(Notification.PRIORITY_DEFAULT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) n.setPriority(Notification.PRIORITY_DEFAULT);
         nm.notify(NOTIFY_ID, n.build());
         return true;
     }

@@ -374,7 +374,8 @@ public class EveningReceiver extends BroadcastReceiver {
     static boolean show(Context c, String title, String text, boolean onlyAlertOnce) {
         // From API 33 posting needs the POST_NOTIFICATIONS runtime permission; without it nothing
         // is posted and the caller leaves K_SHOWN alone.
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return false;
@@ -391,7 +392,7 @@ public class EveningReceiver extends BroadcastReceiver {
         // broadcast PendingIntents are matched separately.
         PendingIntent pi = PendingIntent.getActivity(c, EV_ALARM_REQ, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, ReminderReceiver.CHANNEL) : new Notification.Builder(c);
         // getIdentifier returns 0 when the drawable is missing, so the app icon is used instead.
         int icon = c.getResources().getIdentifier("ic_notify", "drawable", c.getPackageName());
@@ -403,7 +404,7 @@ public class EveningReceiver extends BroadcastReceiver {
          .setStyle(new Notification.BigTextStyle().bigText(text))
          .setContentIntent(pi).setAutoCancel(true).setOnlyAlertOnce(onlyAlertOnce)
          .setCategory(Notification.CATEGORY_REMINDER).setShowWhen(true);
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_DEFAULT); // O+ uses the channel's importance
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_DEFAULT); // O+ uses the channel's importance
         // The fixed id makes each post replace the previous card and is what cancelShown and
         // isShowing look for.
         nm.notify(NOTIFY_ID, b.build());

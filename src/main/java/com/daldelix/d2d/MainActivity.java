@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 
   /** Asks for the notification permission on API 33+ when it is missing; returns whether it asked. */
   private boolean askNotify() {
-    if (Build.VERSION.SDK_INT < 33
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
     runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY));
     return true;

@@ -146,7 +146,7 @@ public class RemindAlarm extends BroadcastReceiver {
 
   /** Post one reminder notification; tapping opens the app with that reminder's action. */
   static boolean show(Context c, String rid, String title, String text) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null || rid == null || rid.isEmpty()) return false;
@@ -171,7 +171,7 @@ public class RemindAlarm extends BroadcastReceiver {
         .setStyle(new Notification.BigTextStyle().bigText(text))
         .setContentIntent(pi).setAutoCancel(true)
         .setCategory(Notification.CATEGORY_REMINDER).setShowWhen(true);
-    if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_DEFAULT);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_DEFAULT);
     nm.notify(nid, b.build());
     return true;
   }

@@ -89,7 +89,7 @@ public class ReminderReceiver extends BroadcastReceiver {
   }
 
   static void ensureChannel(Context c) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
       // Creates the channel once; an existing channel's settings are left untouched.
       if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
@@ -103,7 +103,7 @@ public class ReminderReceiver extends BroadcastReceiver {
   }
 
   static void show(Context c, String title, String text) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
@@ -123,7 +123,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         .setStyle(new Notification.BigTextStyle().bigText(text))
         .setContentIntent(pi).setAutoCancel(true)
         .setCategory(Notification.CATEGORY_REMINDER).setShowWhen(true);
-    if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_DEFAULT);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_DEFAULT);
     // The fixed id makes each day replace the last; cancelShown removes it.
     nm.notify(NOTIFY_ID, b.build());
   }
