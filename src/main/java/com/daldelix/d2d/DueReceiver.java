@@ -137,7 +137,7 @@ public class DueReceiver extends BroadcastReceiver {
                             && !today.equals(ReminderReceiver.prefs(ctx).getString(K_SHOWN, ""))
                             && itemFor(ctx, today) != null;
             if (catchUpNow) {
-                at = now + 60_000L;
+                at = now + EveningReceiver.MINUTE_MS;
             } else {
                 while (c.getTimeInMillis() <= now + minWindowMs) c.add(java.util.Calendar.DAY_OF_YEAR, 1);
                 at = c.getTimeInMillis();
@@ -161,7 +161,7 @@ public class DueReceiver extends BroadcastReceiver {
         // Refreshes first, so the due line tracks the new day even when no notification is posted.
         BalanceWidget.updateAll(ctx);   // refresh the widget's due line
         // Re-arm at least an hour out so this firing does not repeat right away.
-        schedule(ctx, 3_600_000L, false);
+        schedule(ctx, EveningReceiver.HOUR_MS, false);
         String today = ReminderReceiver.today();
         SharedPreferences p = ReminderReceiver.prefs(ctx);
         // K_SHOWN is set only when show() succeeds. A blocked post leaves the day unmarked, and a

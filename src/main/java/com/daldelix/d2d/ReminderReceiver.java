@@ -76,7 +76,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     // When off, the alarm is not re-armed and the chain stops.
     if (!p.getBoolean(K_ON, false)) return;
     // re-arm first, at least an hour ahead so this firing is not picked again
-    schedule(c, 60 * 60 * 1000L);
+    schedule(c, EveningReceiver.HOUR_MS);
     // Marking today active suppresses only the notification; tomorrow's alarm is already set.
     if (today().equals(p.getString(K_ACTIVE, ""))) return;
     show(c, p.getString(K_TITLE, ""), p.getString(K_TEXT, ""));
