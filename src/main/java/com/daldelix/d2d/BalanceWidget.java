@@ -154,22 +154,21 @@ public class BalanceWidget extends AppWidgetProvider {
 
         // Progressive collapse: each layer is hidden below its height, so the
         // smallest size shows only the balance. Unknown size (0) hides nothing.
-        boolean compact = false; int h = heightDp(ctx, opts);
+        int h = heightDp(ctx, opts);
         // Height 0 means the size is unknown, so nothing collapses.
-        compact = h > 0 && h < COMPACT_DP;
-        final int hh = h;
+        boolean compact = h > 0 && h < COMPACT_DP;
         v.setViewVisibility(id(ctx, "w_header"), compact ? View.GONE : View.VISIBLE);
         v.setViewVisibility(id(ctx, "w_pills"), compact ? View.GONE : View.VISIBLE);
         // The size rules run after the content rules and only ever hide views, so a tile hidden
         // for lack of data never reappears here.
-        if (compact || (hh > 0 && hh < STATS_DP)) v.setViewVisibility(id(ctx, "w_stats"), View.GONE);
+        if (compact || (h > 0 && h < STATS_DP)) v.setViewVisibility(id(ctx, "w_stats"), View.GONE);
         // Uses the same dueText rules as the due line. hasAmt is required because the no-balance
         // branch already hid the due line.
         boolean hasDue = hasAmt && (!dueText(d, "due").isEmpty() || !dueText(d, "over").isEmpty());
         // The due line outranks the stats. At h=150 the stats would fit on their own but are
         // hidden while a due line shows. At h=110 both are hidden.
-        if (compact || (hh > 0 && hh < DUE_DP)) v.setViewVisibility(id(ctx, "w_due"), View.GONE);
-        else if (hasDue && hh > 0 && hh < BOTH_DP) v.setViewVisibility(id(ctx, "w_stats"), View.GONE);
+        if (compact || (h > 0 && h < DUE_DP)) v.setViewVisibility(id(ctx, "w_due"), View.GONE);
+        else if (hasDue && h > 0 && h < BOTH_DP) v.setViewVisibility(id(ctx, "w_stats"), View.GONE);
 
         // Each element opens the app, with an action extra where it has one.
         v.setOnClickPendingIntent(id(ctx, "w_root"), open(ctx, null, 100));
